@@ -47,7 +47,7 @@ public class OMPConnector {
 			bRequested = false;
 			handler = new Handler();
 			
-			URL url = new URL(OMP_SERVER_URL_COMMERCE);
+			URL url = new URL(System.getProperty("omp.server.url", OMP_SERVER_URL_COMMERCE));
 			con = (HttpURLConnection)url.openConnection();
 			con.setDoInput(true);
 			con.setDoOutput(true);

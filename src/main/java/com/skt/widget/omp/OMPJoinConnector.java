@@ -48,7 +48,7 @@ public class OMPJoinConnector {
 			bRequested = false;
 			handler = new Handler();
 			
-			URL url = new URL(OMP_SERVER_URL_COMMERCE);
+			URL url = new URL(System.getProperty("omp.server.url", OMP_SERVER_URL_COMMERCE));
 	        con = (HttpURLConnection) url.openConnection();
 
 	        con.setDoInput(true);

@@ -1,0 +1,126 @@
+/*
+ * Stand-in for Android's own part of running the app (the host, not rebuilt): it binds and
+ * places widgets as the launcher does, builds the service and feeds it every intent started for
+ * it, launches the activities of this app, hands requests to the DCD client stand-in and keeps
+ * the other started intents, finishes what stops itself, and idles the main looper.
+ */
+package stubs;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.appwidget.AppWidgetManager;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+
+import com.skt.newswidget.NewsWidget;
+import com.skt.newswidget.WidgetUpdateService;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+
+import java.io.IOException;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+public class AndroidHost {
+	private static final Duration STEP = Duration.ofMillis(50);
+
+	public final Application app = RuntimeEnvironment.getApplication();
+	public final AppWidgetManager widgets = AppWidgetManager.getInstance(app);
+	public final DcdClient dcd = new DcdClient(app);
+	public final List<ActivityController<? extends Activity>> activities = new ArrayList<ActivityController<? extends Activity>>();
+	/** Started intents for other apps than this one and the DCD client. */
+	public final List<Intent> external = new ArrayList<Intent>();
+	public ServiceController<WidgetUpdateService> service;
+	private int nextWidgetId = 1;
+
+	/** Binds a new widget to NewsWidget and sends it what the launcher sends. */
+	public int placeWidget() {
+		int id = nextWidgetId++;
+		shadowOf(widgets).bindAppWidgetId(id, new ComponentName(app, NewsWidget.class));
+		if (id == 1) {
+			send(new Intent(AppWidgetManager.ACTION_APPWIDGET_ENABLED));
+		}
+		send(new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[] { id }));
+		return id;
+	}
+
+	/** Delivers a broadcast to the widget provider, as the widget host does. */
+	public void send(Intent intent) {
+		new NewsWidget().onReceive(app, intent);
+	}
+
+	public View widgetView(int id) {
+		return shadowOf(widgets).getViewFor(id);
+	}
+
+	/** Runs the phone for the given time: started intents go where Android would send them. */
+	public void run(long millis) throws IOException {
+		for (long time = 0; time < millis; time += STEP.toMillis()) {
+			try {
+				Thread.sleep(5);
+			} catch (InterruptedException e) {
+				throw new IOException(e);
+			}
+			deliver();
+			shadowOf(Looper.getMainLooper()).idleFor(STEP);
+		}
+		deliver();
+	}
+
+	private void deliver() throws IOException {
+		shadowOf(Looper.getMainLooper()).idle();
+		Intent intent;
+		while ((intent = shadowOf(app).getNextStartedService()) != null) {
+			if (service == null) {
+				service = Robolectric.buildService(WidgetUpdateService.class, intent).create();
+			}
+			service.withIntent(intent).startCommand(0, 1);
+		}
+		if (service != null && shadowOf(service.get()).isStoppedBySelf()) {
+			service.destroy();
+			service = null;
+		}
+		while ((intent = shadowOf(app).getNextStartedActivity()) != null) {
+			if (DcdClient.isRequest(intent)) {
+				dcd.handle(intent);
+			} else if (intent.getComponent() != null && app.getPackageName().equals(intent.getComponent().getPackageName())) {
+				activities.add(Robolectric.buildActivity(activityClass(intent), intent).setup());
+			} else {
+				external.add(intent);
+			}
+		}
+		for (ActivityController<? extends Activity> activity : new ArrayList<ActivityController<? extends Activity>>(activities)) {
+			if (activity.get().isFinishing()) {
+				activities.remove(activity);
+				activity.pause().stop().destroy();
+			}
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	@SuppressWarnings("unchecked")
+	private static Class<? extends Activity> activityClass(Intent intent) throws IOException {
+		try {
+			return (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+		} catch (ClassNotFoundException e) {
+			throw new IOException(e);
+		}
+	}
+
+	/** The newest running activity of that class, or null. */
+	@SuppressWarnings("unchecked")
+	public <T extends Activity> T activity(Class<T> type) {
+		for (int i = activities.size() - 1; i >= 0; i--) {
+			if (type.isInstance(activities.get(i).get())) return (T) activities.get(i).get();
+		}
+		return null;
+	}
+}
