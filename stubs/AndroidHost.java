@@ -36,6 +36,8 @@ public class AndroidHost {
 	public final AppWidgetManager widgets = AppWidgetManager.getInstance(app);
 	public final DcdClient dcd = new DcdClient(app);
 	public final List<ActivityController<? extends Activity>> activities = new ArrayList<ActivityController<? extends Activity>>();
+	/** Requests sent to the DCD client. */
+	public final List<Intent> dcdRequests = new ArrayList<Intent>();
 	/** Started intents for other apps than this one and the DCD client. */
 	public final List<Intent> external = new ArrayList<Intent>();
 	public ServiceController<WidgetUpdateService> service;
@@ -90,6 +92,7 @@ public class AndroidHost {
 		}
 		while ((intent = shadowOf(app).getNextStartedActivity()) != null) {
 			if (DcdClient.isRequest(intent)) {
+				dcdRequests.add(intent);
 				dcd.handle(intent);
 			} else if (intent.getComponent() != null && app.getPackageName().equals(intent.getComponent().getPackageName())) {
 				activities.add(Robolectric.buildActivity(activityClass(intent), intent).setup());

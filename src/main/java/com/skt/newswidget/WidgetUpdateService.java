@@ -229,7 +229,7 @@ public class WidgetUpdateService extends Service implements IContentUpdateNotifi
 				views.setImageViewResource(resBullets[focusIndex], R.drawable.news_bullet_sel);
 				NewsContent newsContent = contentManager.getNewsContentAt(focusIndex);
 				if (newsContent != null) {
-					Bitmap resizedBitmap = getImage(newsContent.getNewsContentImage());
+					Bitmap resizedBitmap = getImage(newsContent.getThumbnailImage());
 					if (resizedBitmap != null) {
 						views.setImageViewBitmap(R.id.news_info_thumb, resizedBitmap);
 					} else {

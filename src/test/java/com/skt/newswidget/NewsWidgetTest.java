@@ -8,10 +8,12 @@ import android.view.View;
 
 import org.junit.Test;
 
+import stubs.MobileNetwork;
+
 public class NewsWidgetTest extends PhoneTestBase {
 
 	@Test
-	public void placingWidgetDrawsLayoutWithTapTargets() throws Exception {
+	public void placingWidgetDrawsLayoutWithTapTargetsAndStartsJoin() throws Exception {
 		int id = host.placeWidget();
 		host.run(500);
 
@@ -21,5 +23,32 @@ public class NewsWidgetTest extends PhoneTestBase {
 		assertNotNull(widget.findViewById(R.id.news_title_3));
 		assertTrue(widget.hasOnClickListeners());
 		assertTrue(widget.findViewById(R.id.news_arrow).hasOnClickListeners());
+		assertEquals(1, MobileNetwork.hipriRequests);
+	}
+
+	@Test
+	public void memberGetsThreeTitlesDateAndFocus() throws Exception {
+		int id = memberWithNews("1001", threeItems("가"));
+
+		View widget = host.widgetView(id);
+		assertEquals("가 첫째 뉴스", text(widget, R.id.news_title_1));
+		assertEquals("가 셋째 뉴스", text(widget, R.id.news_title_2));
+		assertEquals("가 둘째 뉴스", text(widget, R.id.news_title_3));
+		assertTrue(text(widget, R.id.news_info_update_date).matches("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d"));
+		assertEquals(R.drawable.news_bullet_sel, image(widget, R.id.news_bullet_1));
+		assertEquals(R.drawable.news_bullet_nor, image(widget, R.id.news_bullet_2));
+		assertEquals(-1, image(widget, R.id.news_info_thumb));
+		assertEquals(2, WidgetUpdateService.getWidgetInfo());
+	}
+
+	@Test
+	public void phoneThatIsNotMemberIsStoredAsStateThree() throws Exception {
+		host.dcd.publish(CHANNEL, "1001", threeItems("가"));
+		int id = host.placeWidget();
+		host.run(3000);
+
+		assertEquals(3, WidgetUpdateService.getWidgetInfo());
+		assertEquals("", text(host.widgetView(id), R.id.news_title_1));
+		assertTrue(host.dcdRequests.isEmpty());
 	}
 }

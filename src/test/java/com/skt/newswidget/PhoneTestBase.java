@@ -1,6 +1,12 @@
 package com.skt.newswidget;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.Bitmap;
 import android.telephony.TelephonyManager;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
 
 import com.skt.newswidget.manager.NewsContentManager;
 import com.skt.newswidget.utils.ImageCache;
@@ -96,6 +102,30 @@ public abstract class PhoneTestBase {
 
 	protected static Object[] item(String id, String title, String text, byte[] thumbnail, byte[] image) {
 		return new Object[] { id, title, text, thumbnail, image };
+	}
+
+	/** A small PNG image. */
+	protected static byte[] png() {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		Bitmap.createBitmap(20, 10, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+		return out.toByteArray();
+	}
+
+	/** Three items: the first and third with images. */
+	protected static byte[] threeItems(String prefix) {
+		return dcd("2026-12-12T09:30",
+				item(prefix + "1", prefix + " 첫째 뉴스", "본문 1", png(), png()),
+				item(prefix + "2", prefix + " 둘째 뉴스", "본문 2", null, null),
+				item(prefix + "3", prefix + " 셋째 뉴스", "본문 3", png(), null));
+	}
+
+	protected static String text(View parent, int id) {
+		return ((TextView) parent.findViewById(id)).getText().toString();
+	}
+
+	/** The resource that an image view draws, or -1 for a bitmap. */
+	protected static int image(View parent, int id) {
+		return shadowOf(((ImageView) parent.findViewById(id)).getDrawable()).getCreatedFromResId();
 	}
 
 	private static void field(ByteArrayOutputStream out, int tag, byte[] value) {
