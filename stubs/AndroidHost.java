@@ -43,15 +43,31 @@ public class AndroidHost {
 	public ServiceController<WidgetUpdateService> service;
 	private int nextWidgetId = 1;
 
-	/** Binds a new widget to NewsWidget and sends it what the launcher sends. */
-	public int placeWidget() {
+	/** Binds a new widget to NewsWidget, as the launcher does when the user picks it. */
+	public int bindWidget() {
 		int id = nextWidgetId++;
 		shadowOf(widgets).bindAppWidgetId(id, new ComponentName(app, NewsWidget.class));
+		return id;
+	}
+
+	/** Binds a new widget and sends the provider what the widget host sends. */
+	public int placeWidget() {
+		int id = bindWidget();
 		if (id == 1) {
 			send(new Intent(AppWidgetManager.ACTION_APPWIDGET_ENABLED));
 		}
 		send(new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[] { id }));
 		return id;
+	}
+
+	/** A boot: BOOT_COMPLETED, then the widget host enables and updates the widgets that exist. */
+	public void boot() {
+		new WidgetUpdateService.BootCompletedReceiver().onReceive(app, new Intent(Intent.ACTION_BOOT_COMPLETED));
+		int[] ids = widgets.getAppWidgetIds(new ComponentName(app, NewsWidget.class));
+		if (ids.length > 0) {
+			send(new Intent(AppWidgetManager.ACTION_APPWIDGET_ENABLED));
+			send(new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, ids));
+		}
 	}
 
 	/** Delivers a broadcast to the widget provider, as the widget host does. */

@@ -152,6 +152,7 @@ public class NewsDetailActivity extends Activity implements View.OnTouchListener
 	        	if(inReq == null) {
 	      			UIUtils.connectNewsPage(NewsDetailActivity.this);
 	      		} else {
+	      			wapConstant.setSessionId(NewsListActivity.getGeneratedSessionId());
 	      			wapConstant.runTask(pm,NewsDetailActivity.this,myID);
 	      		}
 	         }

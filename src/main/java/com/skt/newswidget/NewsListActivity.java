@@ -242,6 +242,7 @@ public class NewsListActivity extends Activity implements IContentUpdateNotifica
 					UIUtils.connectNewsPage(NewsListActivity.this);
 				} else {
 					// run the installed news app
+					wapConstant.setSessionId(getGeneratedSessionId());
 					wapConstant.runTask(pm, NewsListActivity.this, myID);
 				}
 			}

@@ -110,8 +110,8 @@ public class WidgetAlertDlgDetail extends Activity implements View.OnTouchListen
 		leftArrowBtn.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				// dlgCount wraps 0..13 here, but the flip runnable reassigns it, so it is not a
-				// reliable page number.
+				// dlgCount only counts taps here; a backward flip takes the page count of the
+				// document shown.
 				if(dlgCount == 0)
 					dlgCount = 13;
 				else
@@ -208,12 +208,10 @@ public class WidgetAlertDlgDetail extends Activity implements View.OnTouchListen
 					if(WidgetAlertDlg.detailCheck == 1){
 						// On backward flips dlgCount becomes the page count, so index -1 wraps to
 						// the last page: 14 - 1 = 13 or 13 - 1 = 12.
-						if (dlgCount == 0)
-							dlgCount = 14;
+						dlgCount = 14;
 					}
 					else{
-						if (dlgCount == 0)
-							dlgCount = 13;
+						dlgCount = 13;
 					}
 					
 					currentDlgIndex--;

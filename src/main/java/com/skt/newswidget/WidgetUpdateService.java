@@ -1091,6 +1091,7 @@ public class WidgetUpdateService extends Service implements IContentUpdateNotifi
 		String className = "com.skt.newswidget.WidgetUpdateService";
 		String appType = "NEWS_SERVICE";
 		try {
+			dcdInterface.setSessionId(getGeneratedSessionId());
 			dcdInterface.runTask(ps, this, className, appType);
 		} catch (Exception e) {
 			e.printStackTrace();
