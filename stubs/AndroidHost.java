@@ -12,7 +12,10 @@ import android.app.Activity;
 import android.app.Application;
 import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.view.View;
 
@@ -42,6 +45,19 @@ public class AndroidHost {
 	public final List<Intent> external = new ArrayList<Intent>();
 	public ServiceController<WidgetUpdateService> service;
 	private int nextWidgetId = 1;
+	private int broadcasts = 0;
+
+	/** Installs another app with a launcher activity, so that its launch intent is found. */
+	public static void install(Context context, String packageName) {
+		PackageInfo info = new PackageInfo();
+		info.packageName = packageName;
+		shadowOf(context.getPackageManager()).installPackage(info);
+		ComponentName main = new ComponentName(packageName, packageName + ".Main");
+		shadowOf(context.getPackageManager()).addActivityIfNotPresent(main);
+		IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
+		filter.addCategory(Intent.CATEGORY_LAUNCHER);
+		shadowOf(context.getPackageManager()).addIntentFilterForActivity(main, filter);
+	}
 
 	/** Binds a new widget to NewsWidget, as the launcher does when the user picks it. */
 	public int bindWidget() {
@@ -105,6 +121,14 @@ public class AndroidHost {
 		if (service != null && shadowOf(service.get()).isStoppedBySelf()) {
 			service.destroy();
 			service = null;
+		}
+		// Robolectric registers manifest receivers without their <data>, so the widget's own
+		// broadcasts (a news_widget: URI) are handed to the provider here.
+		List<Intent> sent = shadowOf(app).getBroadcastIntents();
+		for (; broadcasts < sent.size(); broadcasts++) {
+			if (NewsWidget.ARROW_CLICK_ACTION.equals(sent.get(broadcasts).getAction())) {
+				send(sent.get(broadcasts));
+			}
 		}
 		while ((intent = shadowOf(app).getNextStartedActivity()) != null) {
 			if (DcdClient.isRequest(intent)) {

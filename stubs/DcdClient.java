@@ -7,13 +7,8 @@
  */
 package stubs;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.content.pm.PackageInfo;
 
 import com.skt.dcdi.DcdConstant;
 
@@ -39,14 +34,7 @@ public class DcdClient {
 
 	public DcdClient(Context context) {
 		this.context = context;
-		PackageInfo info = new PackageInfo();
-		info.packageName = PACKAGE;
-		shadowOf(context.getPackageManager()).installPackage(info);
-		ComponentName main = new ComponentName(PACKAGE, PACKAGE + ".Main");
-		shadowOf(context.getPackageManager()).addActivityIfNotPresent(main);
-		IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
-		filter.addCategory(Intent.CATEGORY_LAUNCHER);
-		shadowOf(context.getPackageManager()).addIntentFilterForActivity(main, filter);
+		AndroidHost.install(context, PACKAGE);
 		new File(root, "jdbi/unsubs").mkdirs();
 	}
 

@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Color;
 import android.view.View;
+import android.widget.TextView;
 
 import org.junit.Test;
 
@@ -50,5 +52,24 @@ public class NewsWidgetTest extends PhoneTestBase {
 		assertEquals(3, WidgetUpdateService.getWidgetInfo());
 		assertEquals("", text(host.widgetView(id), R.id.news_title_1));
 		assertTrue(host.dcdRequests.isEmpty());
+	}
+
+	@Test
+	public void arrowTapMovesFocusToNextTitleAndWraps() throws Exception {
+		int id = memberWithNews("1001", threeItems("가"));
+		int[] titles = { R.id.news_title_1, R.id.news_title_2, R.id.news_title_3 };
+		int[] bullets = { R.id.news_bullet_1, R.id.news_bullet_2, R.id.news_bullet_3 };
+		int[] thumbnails = { -1, -1, R.drawable.news_no_image };
+		for (int focus : new int[] { 1, 2, 0 }) {
+			host.widgetView(id).findViewById(R.id.news_arrow).performClick();
+			host.run(200);
+
+			View widget = host.widgetView(id);
+			for (int i = 0; i < 3; i++) {
+				assertEquals(i == focus ? Color.WHITE : 0xFFB4B4B4, ((TextView) widget.findViewById(titles[i])).getCurrentTextColor());
+				assertEquals(i == focus ? R.drawable.news_bullet_sel : R.drawable.news_bullet_nor, image(widget, bullets[i]));
+			}
+			assertEquals(thumbnails[focus], image(widget, R.id.news_info_thumb));
+		}
 	}
 }
