@@ -98,15 +98,29 @@ public class AndroidHost {
 	/** Runs the phone for the given time: started intents go where Android would send them. */
 	public void run(long millis) throws IOException {
 		for (long time = 0; time < millis; time += STEP.toMillis()) {
-			try {
-				Thread.sleep(5);
-			} catch (InterruptedException e) {
-				throw new IOException(e);
-			}
+			awaitAppThreads();
 			deliver();
 			shadowOf(Looper.getMainLooper()).idleFor(STEP);
 		}
 		deliver();
+	}
+
+	/** The clock stands still while the app's own threads (connections, parsing) run. */
+	private static void awaitAppThreads() throws IOException {
+		try {
+			for (int wait = 0; wait < 2000 && appThreadAlive(); wait++) {
+				Thread.sleep(5);
+			}
+		} catch (InterruptedException e) {
+			throw new IOException(e);
+		}
+	}
+
+	private static boolean appThreadAlive() {
+		for (Thread thread : Thread.getAllStackTraces().keySet()) {
+			if (thread.isAlive() && thread.getClass().getName().startsWith("com.skt.")) return true;
+		}
+		return false;
 	}
 
 	private void deliver() throws IOException {
