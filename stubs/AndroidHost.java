@@ -2,7 +2,8 @@
  * Stand-in for Android's own part of running the app (the host, not rebuilt): it binds and
  * places widgets as the launcher does, builds the service and feeds it every intent started for
  * it, launches the activities of this app, hands requests to the DCD client stand-in and keeps
- * the other started intents, finishes what stops itself, and idles the main looper.
+ * the other started intents, hands the widget's own broadcasts to its provider, delivers a boot,
+ * finishes what stops itself, and idles the main looper.
  */
 package stubs;
 
