@@ -110,13 +110,6 @@ public class WidgetAlertDlgDetail extends Activity implements View.OnTouchListen
 		leftArrowBtn.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				// dlgCount only counts taps here; a backward flip takes the page count of the
-				// document shown.
-				if(dlgCount == 0)
-					dlgCount = 13;
-				else
-					dlgCount--;
-				
 				// Positive distance means previous page, matching a left-to-right swipe.
 				postDlgViewAsSwaping(1);
 			}
@@ -125,11 +118,6 @@ public class WidgetAlertDlgDetail extends Activity implements View.OnTouchListen
 		rightArrowBtn.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				if(dlgCount == 13)
-					dlgCount = 0;
-				else
-					dlgCount++;
-				
 				// Negative distance means next page.
 				postDlgViewAsSwaping(-1);
 			}
