@@ -47,7 +47,7 @@ public class DcdClient {
 		contentIds.put(cid, contentId);
 		contents.put(cid, dcd);
 		for (File channels : root.listFiles()) {
-			if (channels.getName().endsWith(DcdConstant.fileChMgr) && lines(channels).contains(cid + "\n")) {
+			if (channels.getName().endsWith(DcdConstant.fileChMgr) && has(channels, String.valueOf(cid))) {
 				deliver(cid);
 			}
 		}
@@ -71,14 +71,14 @@ public class DcdClient {
 			task = field[0].equals(DcdConstant.INVOKE_SUBSCRIPTION) ? DcdConstant.DCD_COMMAND_SUBSCRIBE
 					: field[0].equals(DcdConstant.INVOKE_CONTENT_UPDATE) ? DcdConstant.DCD_COMMAND_CONTENT_UPDATE
 					: DcdConstant.DCD_COMMAND_UNSUBSCRIBE;
-			if (!lines(new File(DcdConstant.fileAppMgr)).contains(aid + "\n")) {
+			if (!has(new File(DcdConstant.fileAppMgr), aid)) {
 				error = NOT_REGISTERED;
 			} else if (task == DcdConstant.DCD_COMMAND_SUBSCRIBE) {
 				add(channels, field[2]);
 				deliver(Integer.parseInt(field[2]));
 			} else {
 				for (String cid : field[2].split(",")) {
-					if (!lines(channels).contains(cid + "\n")) {
+					if (!has(channels, cid)) {
 						error = NOT_SUBSCRIBED;
 					} else if (task == DcdConstant.DCD_COMMAND_CONTENT_UPDATE) {
 						deliver(Integer.parseInt(cid));
@@ -114,8 +114,12 @@ public class DcdClient {
 		return file.exists() ? Files.readString(file.toPath()) : "";
 	}
 
+	private static boolean has(File file, String line) throws IOException {
+		return lines(file).contains(line + "\n");
+	}
+
 	private static void add(File file, String line) throws IOException {
-		if (!lines(file).contains(line + "\n")) {
+		if (!has(file, line)) {
 			Files.writeString(file.toPath(), lines(file) + line + "\n");
 		}
 	}
