@@ -10,6 +10,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.Arrays;
 
 public class DcdInterface
 {
@@ -65,7 +66,7 @@ public class DcdInterface
            if((strReceiver == null) || (pm == null)) {
                try {
                    requestIntent = new Intent();
-                   requestIntent.setClassName(strReceiver, null);
+                   requestIntent.setPackage(strReceiver);
                } catch (Exception e) {
                    e.printStackTrace();
                    return 0;
@@ -81,7 +82,7 @@ public class DcdInterface
                try {
                    requestIntent = new Intent();
                    // Intent just for sending Intent to RECEIVER
-                   requestIntent.setClassName(strReceiver, null);
+                   requestIntent.setPackage(strReceiver);
                } catch (Exception e) {
                    e.printStackTrace();
                    return 0;
@@ -214,23 +215,29 @@ public class DcdInterface
        
        public int saveDcdInfo(String filepath, byte[] filedata)
        {
+           FileOutputStream fout = null;
            try { 
                ParcelFileDescriptor pfd;
+               // readable by the DCD client, another app; only this app writes it
                pfd = ParcelFileDescriptor.open(new File(filepath) , 
                        ParcelFileDescriptor.MODE_WORLD_READABLE |
-                       ParcelFileDescriptor.MODE_WORLD_WRITEABLE |
                        ParcelFileDescriptor.MODE_READ_WRITE |
                        ParcelFileDescriptor.MODE_APPEND |
                        ParcelFileDescriptor.MODE_CREATE);
    
-               FileOutputStream fout = new FileOutputStream(pfd.getFileDescriptor());
+               fout = new ParcelFileDescriptor.AutoCloseOutputStream(pfd);
                
                fout.write(filedata, 0, filedata.length);
                fout.flush();
-               fout.close();
            } catch (IOException e) {
                e.printStackTrace();
                return -1;
+           } finally {
+               try {
+                   if (fout != null) fout.close();
+               } catch (IOException e) {
+                   e.printStackTrace();
+               }
            }
            
            return 0;
@@ -357,7 +364,8 @@ public class DcdInterface
               fin.close();
                       
               String contents = new String(data,0,data.length);   
-              if( contents.contains(String.valueOf(cid)) == true) {
+              // whole channel ids only: 12 does not stand for 1
+              if( Arrays.asList(contents.split("\\D+")).contains(String.valueOf(cid)) == true) {
                   return true;
               } else {
                   return false;

@@ -15,6 +15,7 @@ import com.skt.dcdi.DcdInterface;
 import org.junit.Test;
 
 import java.io.File;
+import java.nio.file.Files;
 
 public class WidgetLifecycleTest extends PhoneTestBase {
 
@@ -44,6 +45,9 @@ public class WidgetLifecycleTest extends PhoneTestBase {
 		host.run(200);
 		String commands = new String(host.dcdRequests.get(host.dcdRequests.size() - 1).getByteArrayExtra(DcdConstant.colURI));
 		assertEquals("#UNSUBSCRIPTION;A000Z00001;2006;0;;\r\n", commands);
+		assertFalse(dcd.isSubscribedChannel(WidgetUpdateService.WIDGET_AID, CHANNEL));
+
+		Files.writeString(new File(DcdConstant.rootPath, "j" + WidgetUpdateService.WIDGET_AID + DcdConstant.fileChMgr).toPath(), "1" + CHANNEL + "\n");
 		assertFalse(dcd.isSubscribedChannel(WidgetUpdateService.WIDGET_AID, CHANNEL));
 	}
 
