@@ -27,15 +27,21 @@ public class Config {
     public static int saveLog(String path, byte[] data) {
 
     	int suc = -1;
+    	FileOutputStream fos = null;
     	try {
 			ParcelFileDescriptor pfd = ParcelFileDescriptor.open(new File(path),ParcelFileDescriptor.MODE_READ_WRITE|ParcelFileDescriptor.MODE_CREATE|ParcelFileDescriptor.MODE_APPEND|ParcelFileDescriptor.MODE_WORLD_WRITEABLE|ParcelFileDescriptor.MODE_WORLD_READABLE);
-			FileOutputStream fos = new FileOutputStream(pfd.getFileDescriptor());
+			fos = new ParcelFileDescriptor.AutoCloseOutputStream(pfd);
 			fos.write(data, 0, data.length);
 			fos.flush();
-			fos.close();
 			suc = 0;
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			try {
+				if (fos != null) fos.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 
 		return suc;    

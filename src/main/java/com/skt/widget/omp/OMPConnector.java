@@ -90,6 +90,10 @@ public class OMPConnector {
 	
 	/** 전송 종료*/
 	public void close() {
+		// 새 요청에 밀려난 쓰레드는 새 커넥션을 건드리지 않는다
+		if(Thread.currentThread() instanceof ConnecterThread && Thread.currentThread() != conThread) {
+			return;
+		}
 		try {
 			if(con!=null) {
 				con.disconnect();
@@ -171,6 +175,8 @@ public class OMPConnector {
 						if( notification != null ) {
 							notification.onRetry();
 						}
+					} else {
+						onFailed();
 					}
 				}
 			}, 500);
@@ -183,6 +189,8 @@ public class OMPConnector {
 		private static final String SYSTEM_SKT_SKAF_UAFIELD_DAT = "/system/skt/ua/uafield.dat";
 		private static final String MDN_CORP = "SKT";
 		private static final int PHONE_NUMBER_COUNT = 12;
+		/** 이 요청의 커넥션. 새 요청은 자기 커넥션을 연다 */
+		private final HttpURLConnection con = OMPConnector.this.con;
 		
 		private String getReadUafilde(){
 	          
@@ -204,6 +212,7 @@ public class OMPConnector {
 	            BufferedReader br = new BufferedReader(new FileReader(fprl), 1024);
 	            
 	            strReadUaProfile= br.readLine();
+	            br.close();
 	        }catch(Exception e){
 	        	e.printStackTrace();
 	        	onOmpFailed();
@@ -298,7 +307,8 @@ public class OMPConnector {
         }	                        
             } catch ( Exception e ) {
             	e.printStackTrace();
-            	onOmpFailed();
+            	// run()이 실패를 알리고 전송하지 않는다
+            	return null;
             }           
             profileURI = userAgentBuilder.toString();
                                

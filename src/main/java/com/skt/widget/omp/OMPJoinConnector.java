@@ -95,6 +95,10 @@ public class OMPJoinConnector {
 	}
 	
 	public void close() {
+		// a thread that a newer request replaced leaves the newer connection alone
+		if(Thread.currentThread() instanceof ConnecterThread && Thread.currentThread() != conThread) {
+			return;
+		}
 		try {
 			
 			if(con != null) {
@@ -191,6 +195,9 @@ public class OMPJoinConnector {
 				public void run() {
 					if(retryCount++ < MAX_RETRY_COUNT && notification != null) {
 						notification.onRetry();
+					} else if(notification != null) {
+						retryCount = 0;
+						notification.onJoinFailed(-1, -1);
 					}
 				}
 			}, 500);
@@ -202,6 +209,8 @@ public class OMPJoinConnector {
 		
 		private static final int PHONE_NUMBER_COUNT = 12;
 		private static final String SYSTEM_SKT_SKAF_UAFIELD_DAT = "/system/skt/ua/uafield.dat";
+		/** the connection of this request; a newer request opens its own */
+		private final HttpURLConnection con = OMPJoinConnector.this.con;
 		
 		private String getReadUafilde()
 		{
@@ -222,6 +231,7 @@ public class OMPJoinConnector {
 				BufferedReader br = null;
 				br = new BufferedReader(new FileReader(file),1024);
 				strReadUaProfile = br.readLine();
+				br.close();
 			} catch(Exception e) {
 				e.printStackTrace();
 				onOmpFailed();
@@ -309,7 +319,8 @@ public class OMPJoinConnector {
 							
 			} catch (Exception e) {
 				e.printStackTrace();
-				onOmpFailed();
+				// run() reports the failure and sends nothing
+				return null;
 			}
 			
 			return profileURI.toString();
