@@ -384,14 +384,15 @@ public class NewsDetailActivity extends Activity implements View.OnTouchListener
     		Bitmap imgBitmap = null;
     		imgBitmap = 
     			Bitmap.createScaledBitmap(
-    					originBitmap, IMAGE_WIDTH, (int)(scaledHeight*HDPI_TO_PIXEL), true
+    					originBitmap, IMAGE_WIDTH, scaledHeight, true
     			);
     		
     		if( imgBitmap != null ) {
     			returnDrawable = new BitmapDrawable(imgBitmap);
     		}
-    		// The unscaled decode is released right away; only the scaled copy is kept.
-    		if(!originBitmap.isRecycled()) {
+    		// The unscaled decode is released right away; only the scaled copy is kept. A decode
+    		// already at the scaled size comes back as the same bitmap and is kept.
+    		if(imgBitmap != originBitmap && !originBitmap.isRecycled()) {
                 originBitmap.recycle();
             }
     		

@@ -139,14 +139,14 @@ public class WidgetAlertDlg extends Activity {
 
 	/**
 	 * One toast is reused across calls; cancel() before show() restarts it instead of queueing
-	 * repeats on rapid taps. The toast keeps the context from its first creation.
+	 * repeats on rapid taps. The toast keeps the application context, not the activity.
 	 */
 	public static void showNoContentToast(final Context context) {
 		try {
 			if (noContentToast == null) {
 				// 3 * 1000 is passed as the duration argument; Toast treats values other than
 				// LENGTH_SHORT/LONG by platform rules.
-				noContentToast = Toast.makeText(context, R.string.join_agreement_message, 3 * 1000);
+				noContentToast = Toast.makeText(context.getApplicationContext(), R.string.join_agreement_message, 3 * 1000);
 			}
 			noContentToast.cancel();
 			noContentToast.show(); 

@@ -235,12 +235,12 @@ public class WidgetAlertDlgDetail extends Activity implements View.OnTouchListen
 	}
 
 	private void setDlgViewFlipper() {
-		// Runs on every resume and always redraws page 0 of the current view.
+		// Runs on every resume and redraws the current page, restored after a recreate.
 		dlgCount = 0;
 		try {
 			
 			viewFlipper = (ViewFlipper)findViewById(R.id.dialog_detail_view_flipper);
-			fillDlgContent(viewFlipper.getCurrentView(), 0);
+			fillDlgContent(viewFlipper.getCurrentView(), currentDlgIndex);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -131,6 +131,7 @@ public class WidgetUpdateService extends Service implements IContentUpdateNotifi
 	 */
 	public static int saveWidgetInfo(String state) {
 		byte[] data;
+		FileOutputStream fos = null;
 		try {
 			File file = new File(joinStatePath);
 			data = state.getBytes();
@@ -138,13 +139,18 @@ public class WidgetUpdateService extends Service implements IContentUpdateNotifi
 				file.delete();
 			}
 			ParcelFileDescriptor parcel = ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_WRITE | ParcelFileDescriptor.MODE_CREATE | ParcelFileDescriptor.MODE_APPEND | ParcelFileDescriptor.MODE_WORLD_WRITEABLE | ParcelFileDescriptor.MODE_WORLD_READABLE);
-			FileOutputStream fos = new FileOutputStream(parcel.getFileDescriptor());
+			fos = new ParcelFileDescriptor.AutoCloseOutputStream(parcel);
 			fos.write(data, 0, data.length);
 			fos.flush();
-			fos.close();
 			return 0;
 		} catch(IOException e) {
 			e.printStackTrace();
+		} finally {
+			try {
+				if (fos != null) fos.close();
+			} catch(IOException e) {
+				e.printStackTrace();
+			}
 		}
 		return -1;
 	}
@@ -281,7 +287,8 @@ public class WidgetUpdateService extends Service implements IContentUpdateNotifi
 				if ((imageData.length + 51200) > heapFreeSize) return null;
 
 				Bitmap resizedBitmap = Bitmap.createScaledBitmap(bitmap, THUMB_SCALED_SIZE, THUMB_SCALED_SIZE, true);
-				bitmap.recycle();
+				// 크기가 같으면 같은 비트맵이 돌아온다
+				if (resizedBitmap != bitmap) bitmap.recycle();
 
 				return resizedBitmap;
 
@@ -794,6 +801,11 @@ public class WidgetUpdateService extends Service implements IContentUpdateNotifi
 		unsubscripionReservation();
 
 		try {
+			// 경로를 기다리던 중이면 HIPRI 요청도 거둔다
+			if (bConnectivyReceived) {
+				unregisterConnectivyReceiver();
+				stopHIPRIFeature();
+			}
 			if (conn != null) {
 				conn.setNotification(null);
 				conn.close();
@@ -866,6 +878,7 @@ public class WidgetUpdateService extends Service implements IContentUpdateNotifi
 
 	@Override
 	public void onJoinFailed(int statusCode, int reasonCode) {
+		int widgetInfo = getWidgetInfo();
 		saveWidgetInfo("0");
 		requestOmp = false;
 		joinCheck = true;
@@ -875,7 +888,7 @@ public class WidgetUpdateService extends Service implements IContentUpdateNotifi
 		if(statusCode == 5100) {
 			Toast.makeText(this, R.string.omp_fail_5001_message, 3000).show();
 		} else {
-			if (getWidgetInfo() != 2 && getWidgetInfo() != 3) {
+			if (widgetInfo != 2 && widgetInfo != 3) {
 				Toast.makeText(this, R.string.omp_join_fail_message, 3000).show();
 			}
 		}

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,9 +12,12 @@ import android.app.AlertDialog;
 import android.appwidget.AppWidgetManager;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.view.View;
 import android.widget.FrameLayout;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.ViewFlipper;
 
@@ -56,6 +60,8 @@ public class NewsScreensTest extends PhoneTestBase {
 		assertEquals("첫째 뉴스", text(row(list, 0), R.id.news_item_title));
 		assertEquals(LONG_TEXT.substring(0, 100), text(row(list, 0), R.id.news_item_freeview));
 		assertEquals(View.VISIBLE, row(list, 0).findViewById(R.id.news_thumbnail_layout).getVisibility());
+		Drawable thumbnail = ((ImageView) row(list, 0).findViewById(R.id.news_thumbnail)).getDrawable();
+		assertSame(thumbnail, ((ImageView) row(list, 0).findViewById(R.id.news_thumbnail)).getDrawable());
 		assertEquals("둘째 뉴스", text(row(list, 2), R.id.news_item_title));
 		assertEquals("짧은 본문", text(row(list, 2), R.id.news_item_freeview));
 		assertEquals(View.GONE, row(list, 2).findViewById(R.id.news_thumbnail_layout).getVisibility());
@@ -108,6 +114,7 @@ public class NewsScreensTest extends PhoneTestBase {
 		FrameLayout.LayoutParams outline = (FrameLayout.LayoutParams) page.findViewById(R.id.news_content_image_outline0).getLayoutParams();
 		assertEquals(384, outline.width);
 		assertEquals(376 * 10 / 20 + 7, outline.height);
+		assertEquals(376 * 10 / 20, ((BitmapDrawable) ((ImageView) page.findViewById(R.id.news_content_image)).getDrawable()).getBitmap().getHeight());
 
 		detail.findViewById(R.id.left_arrow_btn).performClick();
 		host.run(100);

@@ -6,12 +6,14 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ViewFlipper;
 
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 public class TermsAgreementTest extends PhoneTestBase {
@@ -102,6 +104,14 @@ public class TermsAgreementTest extends PhoneTestBase {
 		swipe(terms, 100);
 		swipe(terms, 100);
 		assertEquals("이용약관(14/14)", title(terms));
+
+		ActivityController<? extends Activity> controller = host.activities.get(host.activities.size() - 1);
+		controller.recreate();
+		terms = (WidgetAlertDlgDetail) controller.get();
+		host.run(100);
+		assertEquals("이용약관(14/14)", title(terms));
+		tap(terms, R.id.dialog_left_arrow_btn);
+		assertEquals("이용약관(13/14)", title(terms));
 	}
 
 	@Test

@@ -57,8 +57,8 @@ public class NewsContent implements Comparable<NewsContent> {
 	}
 	
 	/**
-	 * Orders items with a thumbnail ahead of those without. Two distinct non-null arrays compare
-	 * as 1 both ways, so this ordering is not symmetric.
+	 * Orders items with a thumbnail ahead of those without; two items that both have one, or
+	 * both lack one, compare as equal.
 	 */
 	@Override
 	public int compareTo(NewsContent another) {
@@ -68,7 +68,7 @@ public class NewsContent implements Comparable<NewsContent> {
 		if (this.thumbImage != anotherThumbnail) {
 			if (anotherThumbnail == null) {
 				compareResult = -1;
-			} else {
+			} else if (this.thumbImage == null) {
 				compareResult = 1;
 			}
 		}

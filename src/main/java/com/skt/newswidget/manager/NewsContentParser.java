@@ -276,9 +276,12 @@ public class NewsContentParser {
 		
 		String result = "";
 		try {
-			// Reads through the shared 128-byte buffer, so a length above 128 or past the data end
-			// throws here and returns "" without advancing; the caller's Integer.valueOf("") then
-			// fails and aborts the parse.
+			// Reads through the shared buffer, grown for a longer value that the data holds; a
+			// length past the data end throws here and returns "" without advancing; the caller's
+			// Integer.valueOf("") then fails and aborts the parse.
+			if (length > value.length && hasRemaining(length)) {
+				value = new byte[length];
+			}
 			System.arraycopy(contentByteData, currentContent, value, 0, length);
 	
 			if (charset == null) {

@@ -74,13 +74,15 @@ public class ImageCache {
 					}
 					
 					scaledBitmap = Bitmap.createScaledBitmap(bitmap, width, height, true);
-					bitmap.recycle();
+					// 크기가 같으면 같은 비트맵이 돌아오므로 그때는 recycle하지 않는다
+					if(scaledBitmap!=bitmap) bitmap.recycle();
 					bitmap = scaledBitmap;
 					scaledBitmap = null;
 				}
 				
 				if(bitmap!=null) {
 					drawable = new BitmapDrawable(bitmap);
+					images.put(key, new SoftReference<Drawable>(drawable));
 				}
 			} catch(Exception e) {
 				e.printStackTrace();

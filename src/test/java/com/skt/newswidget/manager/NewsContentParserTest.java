@@ -73,6 +73,21 @@ public class NewsContentParserTest extends PhoneTestBase {
 	}
 
 	@Test
+	public void widgetNameLongerThan128BytesIsReadWhole() {
+		byte[] data = dcd("2026-12-12T09:30", item("n1", "제목 하나", "본문", null, null));
+		String name = "N".repeat(200);
+		byte[] header = ("01" + "0000000000" + "01" + "0001" + String.format("%010d", name.length()) + name).getBytes();
+		int nameEnd = 14 + 14 + "NewsWidget".length();
+		byte[] longName = Arrays.copyOf(header, header.length + data.length - nameEnd);
+		System.arraycopy(data, nameEnd, longName, header.length, data.length - nameEnd);
+
+		parse(longName);
+		assertEquals(name, manager.getWidgetName());
+		assertEquals(1, manager.getNewsContentsCount());
+		assertEquals(1, completions);
+	}
+
+	@Test
 	public void itemWhoseFirstTagIsWrongIsDropped() {
 		byte[] data = dcd("2026-12-12T09:30", item("n1", "제목 하나", "본문", null, null));
 		int firstTag = dcd("2026-12-12T09:30").length;
