@@ -97,7 +97,7 @@ public class NewsDetailActivity extends Activity implements View.OnTouchListener
 						
 						Bundle extras = getIntent().getExtras();
 						if (extras != null) {
-							currentNewsIndex = extras.getInt("NEWS_INDEX");
+							currentNewsIndex = extras.getInt(NewsWidget.NEWS_INDEX);
 						}
 						
 						setSoftkeyListener();
@@ -121,8 +121,8 @@ public class NewsDetailActivity extends Activity implements View.OnTouchListener
 		try {
 			Intent i = new Intent(this, NewsListActivity.class);
 			i.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-			i.putExtra("NEWS_INDEX", currentNewsIndex);
-			i.putExtra("NEWS_LIST_ANIMATABLE", false);
+			i.putExtra(NewsWidget.NEWS_INDEX, currentNewsIndex);
+			i.putExtra(NewsWidget.NEWS_LIST_ANIMATABLE, false);
 			startActivity(i);
 		} catch(Exception e) {
 			e.printStackTrace();

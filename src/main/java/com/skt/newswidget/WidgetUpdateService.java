@@ -26,6 +26,7 @@ import android.util.Log;
 import android.widget.RemoteViews;
 import android.widget.Toast;
 
+import com.skt.dcdi.DcdConstant;
 import com.skt.dcdi.DcdInterface;
 import com.skt.newswidget.manager.IContentUpdateNotification;
 import com.skt.newswidget.manager.NewsContent;
@@ -301,8 +302,8 @@ public class WidgetUpdateService extends Service implements IContentUpdateNotifi
 
 	private void linkArrowButton(RemoteViews views, int widgetId) {
 		try {
-			Intent clickintent 	 	   = new Intent("com.skt.newswidget.arrow.CLICK");
-			Uri uri 				   = Uri.withAppendedPath(Uri.parse("news_widget://widget/id/"), String.valueOf(widgetId));
+			Intent clickintent 	 	   = new Intent(NewsWidget.ARROW_CLICK_ACTION);
+			Uri uri 				   = Uri.withAppendedPath(Uri.parse(NewsWidget.URI_SCHEME + NewsWidget.URI_DATA), String.valueOf(widgetId));
 			clickintent.setData(uri);
 			PendingIntent pendingIntentClick = PendingIntent.getBroadcast(this, 0, clickintent, PendingIntent.FLAG_UPDATE_CURRENT); 
 			views.setOnClickPendingIntent(R.id.news_arrow, pendingIntentClick); 
@@ -379,7 +380,7 @@ public class WidgetUpdateService extends Service implements IContentUpdateNotifi
 	}
 
 	private void showNoContentToast() {
-		Toast.makeText(this, R.string.same_contents_message, 3000).show();
+		Toast.makeText(this, R.string.same_contents_message, THREE_SECONDS).show();
 	}
 
 	private void startDcdService(boolean bDrawUi) {
@@ -452,11 +453,11 @@ public class WidgetUpdateService extends Service implements IContentUpdateNotifi
 			} else {
 				turnOffPhoneStateListen();
 				if (phoneStater.isAirplaneModeOn()) {
-					if (bIsFocusChanged) Toast.makeText(this, R.string.airplane_mode_message, 3000).show();
+					if (bIsFocusChanged) Toast.makeText(this, R.string.airplane_mode_message, THREE_SECONDS).show();
 					return false;
 				}
 				if (phoneStater.isRoamingOn()) {
-					if (bIsFocusChanged) Toast.makeText(this, R.string.data_roaming_message, 3000).show();
+					if (bIsFocusChanged) Toast.makeText(this, R.string.data_roaming_message, THREE_SECONDS).show();
 					return false;
 				}
 				int simState = phoneStater.getSimState();
@@ -515,7 +516,7 @@ public class WidgetUpdateService extends Service implements IContentUpdateNotifi
 	}
 	
 	public void joinStart() {
-		Toast.makeText(this, R.string.joining_message, 3000).show();
+		Toast.makeText(this, R.string.joining_message, THREE_SECONDS).show();
 		connectionType = 2;
 		requestOmp = true;
 		saveWidgetInfo("2");
@@ -591,7 +592,7 @@ public class WidgetUpdateService extends Service implements IContentUpdateNotifi
 			e.printStackTrace();
 			saveWidgetInfo("0");
 			requestOmp = false;
-			Toast.makeText(this, R.string.HIPRI_connect_fail_message, 3000).show();
+			Toast.makeText(this, R.string.HIPRI_connect_fail_message, THREE_SECONDS).show();
 		}
 	}
 
@@ -768,9 +769,9 @@ public class WidgetUpdateService extends Service implements IContentUpdateNotifi
 				if (intent == null) {
 					Log.e("NewsWidget", "intent is null");
 					stopSelf();
-				} else if (intent.hasExtra("com.skt.skaf.COL.SessionID") &&
-						intent.hasExtra("com.skt.skaf.COL.RECEIVER") &&
-						intent.hasExtra("com.skt.skaf.COL.Result")) {
+				} else if (intent.hasExtra(DcdConstant.colSessionID) &&
+						intent.hasExtra(DcdConstant.colReceiver) &&
+						intent.hasExtra(DcdConstant.colResult)) {
 					int widgetIds[] = getAppWidgetIds(this);
 					if (widgetIds == null || widgetIds.length == 0) {
 						stopSelf();
@@ -873,7 +874,7 @@ public class WidgetUpdateService extends Service implements IContentUpdateNotifi
 		saveWidgetInfo("2");
 		joinCheck = true;
 		stopHIPRIFeature();
-		Toast.makeText(this, R.string.omp_fail_message, 3000).show();
+		Toast.makeText(this, R.string.omp_fail_message, THREE_SECONDS).show();
 	}
 
 	@Override
@@ -886,17 +887,17 @@ public class WidgetUpdateService extends Service implements IContentUpdateNotifi
 		memberType = 0;
 		stopHIPRIFeature();
 		if(statusCode == 5100) {
-			Toast.makeText(this, R.string.omp_fail_5001_message, 3000).show();
+			Toast.makeText(this, R.string.omp_fail_5001_message, THREE_SECONDS).show();
 		} else {
 			if (widgetInfo != 2 && widgetInfo != 3) {
-				Toast.makeText(this, R.string.omp_join_fail_message, 3000).show();
+				Toast.makeText(this, R.string.omp_join_fail_message, THREE_SECONDS).show();
 			}
 		}
 	}
 
 	public void onOmpFailed() {
 		stopHIPRIFeature();
-		Toast.makeText(this, R.string.omp_profile_load_fail_message, 3000).show();
+		Toast.makeText(this, R.string.omp_profile_load_fail_message, THREE_SECONDS).show();
 	}
 
 	public void onRetry() {
@@ -1037,14 +1038,14 @@ public class WidgetUpdateService extends Service implements IContentUpdateNotifi
 			initialize();
 			// 등록 -> 구독 -> 업데이트 순으로 이어서 수행한다.
 			switch (dcdCommand) {
-			case 1:
+			case DcdConstant.DCD_COMMAND_REGISTER:
 				register(bDrawUi);
-			case 2:
+			case DcdConstant.DCD_COMMAND_SUBSCRIBE:
 				subscribeChannel(bDrawUi);
-			case 3:
+			case DcdConstant.DCD_COMMAND_CONTENT_UPDATE:
 				updateContent(bDrawUi);
 				break;
-			case 4:
+			case DcdConstant.DCD_COMMAND_UNSUBSCRIBE:
 				unsubscribeChannel(bDrawUi);
 				break;
 			default:
@@ -1143,14 +1144,14 @@ public class WidgetUpdateService extends Service implements IContentUpdateNotifi
 	public static void startDcdAction(Context context, DcdInterface dcdInterface, boolean bDrawUi) {
 		try {
 			if (!dcdInterface.isRegisterApplication(context, WIDGET_AID)) {
-				instance.doDcdCommand(1, bDrawUi);
+				instance.doDcdCommand(DcdConstant.DCD_COMMAND_REGISTER, bDrawUi);
 			} else if (subscribedChannel) {
 				subscribedChannel = false;
-				instance.doDcdCommand(2, bDrawUi);
+				instance.doDcdCommand(DcdConstant.DCD_COMMAND_SUBSCRIBE, bDrawUi);
 			} else if (!dcdInterface.isSubscribedChannel(WIDGET_AID, NEWS_CHANNEL)) {
-				instance.doDcdCommand(2, bDrawUi);
+				instance.doDcdCommand(DcdConstant.DCD_COMMAND_SUBSCRIBE, bDrawUi);
 			} else {
-				instance.doDcdCommand(3, bDrawUi);
+				instance.doDcdCommand(DcdConstant.DCD_COMMAND_CONTENT_UPDATE, bDrawUi);
 			}
 		} catch(Exception e) {
 			e.printStackTrace();
@@ -1160,7 +1161,7 @@ public class WidgetUpdateService extends Service implements IContentUpdateNotifi
 	public static void stopDcdAction(Context context, DcdInterface dcdInterface) {
 		try {
 			if (dcdInterface.isSubscribedChannel(WIDGET_AID, NEWS_CHANNEL)) {
-				instance.doDcdCommand(4, false);
+				instance.doDcdCommand(DcdConstant.DCD_COMMAND_UNSUBSCRIBE, false);
 			}
 		} catch(Exception e) {
 			e.printStackTrace();

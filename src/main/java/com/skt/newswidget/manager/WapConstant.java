@@ -69,8 +69,7 @@ public class WapConstant
 			}
 			inReq.setAction("WAM_GO_ACTION");
 			
-			// 0x30000000 is the bitwise OR of the two flags named here.
-			inReq.setFlags(0x30000000);		// FLAG_ACTIVITY_NEW_TASK | FLAG_ACTIVITY_SINGLE_TOP
+			inReq.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 			
 			inReq.putExtra(colSessionID,    sessionId);
 			inReq.putExtra(colRequester,    myID);
