@@ -313,11 +313,11 @@ public class NewsListActivity extends Activity implements IContentUpdateNotifica
 	 * counter is static and unsynchronized, so it is shared by all callers.
 	 */
 	public static int getGeneratedSessionId() {
-		int bgeneratedSesionId = sessionID;
+		int generatedSessionId = sessionID;
 		sessionID++;
 		if (sessionID > END_SESSION_ID) {
 			sessionID = START_SESSION_ID;
 		}
-		return bgeneratedSesionId;
+		return generatedSessionId;
 	}
 }

@@ -20,7 +20,7 @@ public class WidgetAlertDlg extends Activity {
 	 * Static, so the agreement tick outlives this activity instance; every exit path (join, back
 	 * button, back key) resets it to false so a new dialog starts unticked.
 	 */
-	private static boolean checkBox = false;
+	private static boolean agreementChecked = false;
 	/**
 	 * Read by WidgetAlertDlgDetail to pick the document: 1 selects the 14-page text, any other
 	 * value the 13-page one.
@@ -29,7 +29,7 @@ public class WidgetAlertDlg extends Activity {
 
 
 	private WidgetUpdateService updateService;
-	private static Toast noContentToast = null;
+	private static Toast joinAgreementToast = null;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -44,12 +44,12 @@ public class WidgetAlertDlg extends Activity {
 		final ImageView checkButton = (ImageView)findViewById(R.id.softkey_dialog_checkbox);
 		checkButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				if(checkBox){
+				if(agreementChecked){
 					checkButton.setImageResource(R.drawable.p_checkbox_nor);
-					checkBox=false;
+					agreementChecked=false;
 				}else{
 					checkButton.setImageResource(R.drawable.p_checkbox_sel);
-					checkBox=true;
+					agreementChecked=true;
 				}
 			}
 		});
@@ -59,12 +59,12 @@ public class WidgetAlertDlg extends Activity {
 		final ImageView checkButton2 = (ImageView)findViewById(R.id.softkey_dialog_checkbox2);
 		checkButton2.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				if(checkBox){
+				if(agreementChecked){
 					checkButton.setImageResource(R.drawable.p_checkbox_nor);
-					checkBox=false;
+					agreementChecked=false;
 				}else{
 					checkButton.setImageResource(R.drawable.p_checkbox_sel);
-					checkBox=true;
+					agreementChecked=true;
 				}
 			}
 		});
@@ -73,12 +73,12 @@ public class WidgetAlertDlg extends Activity {
 		dlgJoinButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				// Joining requires the tick; without it only the toast is shown.
-				if(checkBox){
-					checkBox = false;
+				if(agreementChecked){
+					agreementChecked = false;
 					updateService.joinStart();
 					finish();
 				}else{
-					checkBox = false;
+					agreementChecked = false;
 					goToast();
 				}
 			}
@@ -90,7 +90,7 @@ public class WidgetAlertDlg extends Activity {
 				// Set on both back paths so WidgetUpdateService can see the user left without
 				// joining.
 				WidgetUpdateService.joinCheck=true;
-				checkBox = false;
+				agreementChecked = false;
 				finish();
 			}
 		});
@@ -125,7 +125,7 @@ public class WidgetAlertDlg extends Activity {
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if ( keyCode == KeyEvent.KEYCODE_BACK ) {
 			WidgetUpdateService.joinCheck=true;
-			checkBox = false;
+			agreementChecked = false;
 			finish();
 		}
 
@@ -134,22 +134,22 @@ public class WidgetAlertDlg extends Activity {
 	}
 	
 	public void goToast() {
-		showNoContentToast(this);
+		showJoinAgreementToast(this);
 	}
 
 	/**
 	 * One toast is reused across calls; cancel() before show() restarts it instead of queueing
 	 * repeats on rapid taps. The toast keeps the application context, not the activity.
 	 */
-	public static void showNoContentToast(final Context context) {
+	public static void showJoinAgreementToast(final Context context) {
 		try {
-			if (noContentToast == null) {
+			if (joinAgreementToast == null) {
 				// 3 * 1000 is passed as the duration argument; Toast treats values other than
 				// LENGTH_SHORT/LONG by platform rules.
-				noContentToast = Toast.makeText(context.getApplicationContext(), R.string.join_agreement_message, 3 * 1000);
+				joinAgreementToast = Toast.makeText(context.getApplicationContext(), R.string.join_agreement_message, 3 * 1000);
 			}
-			noContentToast.cancel();
-			noContentToast.show(); 
+			joinAgreementToast.cancel();
+			joinAgreementToast.show(); 
 		} catch (Exception e) {
 		}
 	}

@@ -127,14 +127,14 @@ public class WidgetAlertDlgDetail extends Activity implements View.OnTouchListen
 		
 	}
 	
-	private void fillDlgContent(View v, int conuntNum){
+	private void fillDlgContent(View v, int pageIndex){
 		
 		int num;
 		String title;
 		final int[] contents;
 		
 		// Pages are shown 1-based: index 0 gives "(1/14)".
-		num = conuntNum+1;
+		num = pageIndex+1;
 		
 		if(WidgetAlertDlg.detailCheck == 1){
 			title = "이용약관"+"("+num+"/14)";
@@ -152,7 +152,7 @@ public class WidgetAlertDlgDetail extends Activity implements View.OnTouchListen
 			titleTextView.setText(title);
 			
 			TextView contentsTextView = (TextView)v.findViewById(R.id.dialog_content_text);
-			contentsTextView.setText(contents[conuntNum]);
+			contentsTextView.setText(contents[pageIndex]);
 			
 			// The 300 ms delay lets the new page lay out before restoring scroll; a pending
 			// restored scrollY is applied once and then cleared.

@@ -48,8 +48,8 @@ public abstract class PhoneTestBase {
 		for (String name : new String[] { "instance", "updateWidgetIds" }) setStatic(WidgetUpdateService.class, name, null);
 		for (String name : new String[] { "enabled", "bootCompleted" }) setStatic(WidgetUpdateService.class, name, false);
 		for (String name : new String[] { "connectionType", "memberType" }) setStatic(WidgetUpdateService.class, name, 0);
-		setStatic(WidgetAlertDlg.class, "checkBox", false);
-		setStatic(WidgetAlertDlg.class, "noContentToast", null);
+		setStatic(WidgetAlertDlg.class, "agreementChecked", false);
+		setStatic(WidgetAlertDlg.class, "joinAgreementToast", null);
 		WidgetManager.destroy();
 		NewsContentManager.destroy();
 		ImageCache.destroy();

@@ -250,19 +250,19 @@ public class OMPJoinConnector {
 			try {
 				
 				int phoneType = getPhoneType();
-				String SID = null;
+				String networkOperator = null;
 				
 				profileURI = new StringBuilder();
-				SID = telephony.getNetworkOperator();
+				networkOperator = telephony.getNetworkOperator();
 				
 				switch(phoneType) {
 					case TelephonyManager.PHONE_TYPE_CDMA:
-						CdmaCellLocation loc = (CdmaCellLocation)telephony.getCellLocation();
-						int NID1 = loc.getNetworkId();
+						CdmaCellLocation cdmaCellLocation = (CdmaCellLocation)telephony.getCellLocation();
+						int NID = cdmaCellLocation.getNetworkId();
 						int Reg_zone = 0;
-						int Base_ID = loc.getBaseStationId();
+						int Base_ID = cdmaCellLocation.getBaseStationId();
 						int Pilot_pn = 0;
-						int SID1 = loc.getSystemId();
+						int SID = cdmaCellLocation.getSystemId();
 	
 						profileURI.append(strUaProfile);
 						if (phoneNumber.substring(3).length() == 7)
@@ -271,7 +271,7 @@ public class OMPJoinConnector {
 						}
 						profileURI.append(phoneNumber.substring(3));
 						profileURI.append(";");
-						profileURI.append(Byte.toString((byte)(NID1 >> 8 & 0xFF))); //Registration_NID
+						profileURI.append(Byte.toString((byte)(NID >> 8 & 0xFF))); //Registration_NID
 						profileURI.append(";");
 						profileURI.append(Byte.toString((byte)(Reg_zone >> 16 & 0x1F))); //Registration_ZONE
 						profileURI.append(";");
@@ -279,13 +279,13 @@ public class OMPJoinConnector {
 						profileURI.append(";");
 						profileURI.append(Byte.toString((byte)(Pilot_pn >> 29 & 0x7F)));//Pilot PN(pilot_pn)
 						profileURI.append(";");
-						profileURI.append(Byte.toString((byte)(SID1 >> 37 & 0x7F))); // called System ID
+						profileURI.append(Byte.toString((byte)(SID >> 37 & 0x7F))); // called System ID
 						profileURI.append(";");
 						
 		                break;
 					case TelephonyManager.PHONE_TYPE_GSM:
-						GsmCellLocation loc1 = (GsmCellLocation)telephony.getCellLocation();
-						int cid = loc1.getCid();
+						GsmCellLocation gsmLocation = (GsmCellLocation)telephony.getCellLocation();
+						int cid = gsmLocation.getCid();
 						
 						profileURI.append(strUaProfile);
 						if (phoneNumber.substring(3).length() == 7)
@@ -301,12 +301,12 @@ public class OMPJoinConnector {
 						profileURI.append(Byte.toString((byte)(cid >> 21 & 0x7F)));
 						profileURI.append(";");
 						
-						if(SID != null && SID.length() > 2) {
-							profileURI.append(SID.substring(3));
+						if(networkOperator != null && networkOperator.length() > 2) {
+							profileURI.append(networkOperator.substring(3));
 						}
 						profileURI.append(";");
-						if(SID != null && SID.length() > 2) {
-							profileURI.append("0"+SID.substring(0,3));
+						if(networkOperator != null && networkOperator.length() > 2) {
+							profileURI.append("0"+networkOperator.substring(0,3));
 						}
 						profileURI.append(";");
 						
