@@ -381,8 +381,7 @@ public class NewsDetailActivity extends Activity implements View.OnTouchListener
     			return null;
             }
     		
-    		Bitmap imgBitmap = null;
-    		imgBitmap = 
+    		Bitmap imgBitmap =
     			Bitmap.createScaledBitmap(
     					originBitmap, IMAGE_WIDTH, scaledHeight, true
     			);

@@ -94,9 +94,7 @@ public class NewsListActivity extends Activity implements IContentUpdateNotifica
 						finish();
 
 					} else {
-						updateService.setActivityNotification(this);// set
-																	// Activity
-																	// Notifier
+						updateService.setActivityNotification(this);// set Activity Notifier
 
 						setContentView(R.layout.widget_list_layout);
 
@@ -129,8 +127,7 @@ public class NewsListActivity extends Activity implements IContentUpdateNotifica
 		super.onResume();
 		if (updateService != null) {
 			new PhoneStater(updateService, false, false, true);
-			updateService.setActivityNotification(this);// set Activity
-														// Notifier
+			updateService.setActivityNotification(this);// set Activity Notifier
 		}
 	}
 
@@ -138,8 +135,7 @@ public class NewsListActivity extends Activity implements IContentUpdateNotifica
 	protected void onDestroy() {
 		super.onDestroy();
 		if (updateService != null) {
-			updateService.setActivityNotification(null);// unset
-														// ActivityNotifier
+			updateService.setActivityNotification(null);// unset ActivityNotifier
 			stopDcdUpdateRunnable();
 		}
 	}

@@ -221,11 +221,7 @@ public class WidgetAlertDlgDetail extends Activity implements View.OnTouchListen
 						if (currentDlgIndex == 12)
 							currentDlgIndex = -1;
 					}
-					if (dlgCount == 0) {
-						currentDlgIndex++;
-					} else {
-						currentDlgIndex++;
-					}
+					currentDlgIndex++;
 					fillDlgContent(viewFlipper.getChildAt(currentViewIndex), currentDlgIndex);
 					SlideAnimation.slideInFromRightOutToLeft(viewFlipper);
 				}

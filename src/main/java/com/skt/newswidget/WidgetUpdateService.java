@@ -202,7 +202,6 @@ public class WidgetUpdateService extends Service implements IContentUpdateNotifi
 			if (tagInfo != null) {
 				focusIndex = tagInfo.focusIndex;
 			}
-			final int widgetId = id;
 			final int focusIndex2 = focusIndex;
 			if (uiHandler != null) {
 				uiHandler.post(new Runnable() {
@@ -212,7 +211,7 @@ public class WidgetUpdateService extends Service implements IContentUpdateNotifi
 						if (increaseIndex >= TITLES_COUNT) {
 							increaseIndex = 0;
 						}
-						updateTitleFocus(widgetId, increaseIndex);
+						updateTitleFocus(id, increaseIndex);
 					}
 				});
 			}
@@ -272,7 +271,6 @@ public class WidgetUpdateService extends Service implements IContentUpdateNotifi
 				views.setTextViewText(R.id.news_info_update_date, lastUpdateDate());
 			}
 		}
-		else views = null;
 		return views;
 	}
 
@@ -696,10 +694,6 @@ public class WidgetUpdateService extends Service implements IContentUpdateNotifi
 		instance = this;
 		if (uiHandler == null) {
 			uiHandler = new Handler();
-		}
-
-		if (widgetManager == null) {
-			constructWidgetManager();
 		}
 
 		if (widgetManager == null) {
@@ -1261,7 +1255,7 @@ public class WidgetUpdateService extends Service implements IContentUpdateNotifi
 					if (action.equals(ConnectivityManager.CONNECTIVITY_ACTION)) {
 						boolean noConnectivity = intent.getBooleanExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, false);
 						if (!noConnectivity) {
-							NetworkInfo netInfo = (NetworkInfo) intent.getParcelableExtra(ConnectivityManager.EXTRA_NETWORK_INFO);
+							NetworkInfo netInfo = intent.getParcelableExtra(ConnectivityManager.EXTRA_NETWORK_INFO);
 							if (netInfo != null) {
 								Config.Trace(">> onHipriConnected");
 								onHIPRIConnected(context);

@@ -87,8 +87,6 @@ public class ImageCache {
 			} catch(Exception e) {
 				e.printStackTrace();
 			}
-			
-			drawable = (drawable==null) ? null : drawable;
 		}
 		return drawable;
 	}

@@ -228,8 +228,7 @@ public class OMPJoinConnector {
 			}
 			
 			try {
-				BufferedReader br = null;
-				br = new BufferedReader(new FileReader(file),1024);
+				BufferedReader br = new BufferedReader(new FileReader(file),1024);
 				strReadUaProfile = br.readLine();
 				br.close();
 			} catch(Exception e) {
@@ -250,10 +249,8 @@ public class OMPJoinConnector {
 			try {
 				
 				int phoneType = getPhoneType();
-				String networkOperator = null;
-				
 				profileURI = new StringBuilder();
-				networkOperator = telephony.getNetworkOperator();
+				String networkOperator = telephony.getNetworkOperator();
 				
 				switch(phoneType) {
 					case TelephonyManager.PHONE_TYPE_CDMA:
@@ -340,7 +337,6 @@ public class OMPJoinConnector {
 			}
 			
 			String phoneNumber = telephony.getLine1Number();
-			String DEVICE_CODE	= "";
 			
 			if(phoneNumber == null) {
 				onFailed();
@@ -348,15 +344,14 @@ public class OMPJoinConnector {
 			}									
 			
 			String profileURI = getProfileURI(telephony, phoneNumber);
-			String strUaProfile = null;
 			
 			if(profileURI == null) {
 				onOmpFailed();
 				return;
 			}
 			
-			strUaProfile = getReadUafilde();
-			DEVICE_CODE	= strUaProfile.substring(5, 9);
+			String strUaProfile = getReadUafilde();
+			String DEVICE_CODE	= strUaProfile.substring(5, 9);
 			
 			try {		
 
@@ -370,13 +365,13 @@ public class OMPJoinConnector {
 		        if(phoneNumberCount < PHONE_NUMBER_COUNT) {
 		        	
 		        	for(int i = phoneNumberCount; i < PHONE_NUMBER_COUNT; i++) {
-		        		phoneNumber = (new StringBuilder(String.valueOf(phoneNumber))).append("0").toString();
+		        		phoneNumber += "0";
 		        	}		        	
 		        }
 		        phoneNumber = phoneNumber.substring(0, PHONE_NUMBER_COUNT);
 		        
 		        StringBuilder b=new StringBuilder();
-				b.append("" + String.valueOf(Integer.valueOf(16)));				
+				b.append(16);				
 				b.append(phoneNumber);
 				b.append(DEVICE_CODE);
 				
