@@ -232,7 +232,6 @@ public class WidgetAlertDlgDetail extends Activity implements View.OnTouchListen
 
 	private void setDlgViewFlipper() {
 		// Runs on every resume and redraws the current page, restored after a recreate.
-		dlgCount = 0;
 		try {
 			
 			viewFlipper = (ViewFlipper)findViewById(R.id.dialog_detail_view_flipper);
